@@ -1,6 +1,11 @@
 package app.obmeria.network;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import okhttp3.OkHttpClient;
+
+import java.util.concurrent.Executor;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -16,10 +21,18 @@ public class RestClient {
     public RestClient(String url) {
 
         OkHttpClient okHttpClient = new OkHttpClient();
+        // Callbacks run on the main thread, where they may touch views, as on a phone.
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
 
         Retrofit.Builder builder = new Retrofit.Builder();
         Retrofit retrofit = builder
                 .client(okHttpClient)
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        mainHandler.post(command);
+                    }
+                })
                 .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(url)
                 .build();

@@ -410,6 +410,8 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                 if (snapshot == null) {
                     return;
                 }
+                // Each snapshot holds the whole collection, so the list is built anew from it.
+                serverList.clear();
                 for (DocumentSnapshot document : snapshot.getDocuments()) {
                     try {
                         final Server cServer = new Server(String.valueOf(document.getData().get("ServerName")),
@@ -449,8 +451,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                             });
                         }
 
-                        // Only active servers enter the in-memory list. The list is not cleared
-                        // here, so it also keeps entries added by earlier events.
+                        // Only active servers enter the in-memory list.
                         if (cServer.getIsActive())
                             serverList.add(cServer);
                     } catch (Exception ex) {
@@ -485,6 +486,11 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                     }
                 }
 
+                // A connect tapped while no server was loaded goes on now that the list is here.
+                if (connectAfterloading && serverList.size() > 0) {
+                    connectAfterloading = false;
+                    onClick(mBinding.btnConnectDisconnect);
+                }
             }
         });
     }
@@ -550,8 +556,8 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                     if (validate()) {
                         cache.saveString("pre_user_name", mBinding.tvUserName.getText().toString());
                         cache.saveString("pre_password", mBinding.tvPassword.getText().toString());
-                        // With no servers loaded yet, this only marks a pending connect and
-                        // requests the list again; no connection starts on this tap.
+                        // With no servers loaded yet, this marks a pending connect and requests
+                        // the list again; the connect goes on when the list arrives.
                         if (serverList == null || serverList.size() == 0) {
                             connectAfterloading = true;
                             getServers();
