@@ -3,10 +3,13 @@ package app.obmeria.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.FragmentManager;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.EditText;
@@ -101,5 +104,38 @@ public class MainScreenTest {
         Intent started = shadowOf(host.app).getNextStartedActivity();
         assertEquals(OMainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(OMainActivity.class.getName(), OMainActivity.getIntent(host.app).getComponent().getClassName());
+    }
+
+    @Test
+    public void fragmentHelpersStackFragmentsInTheContainer() throws Exception {
+        OMainActivity activity = open();
+        FragmentManager manager = activity.getFragmentManager();
+        Fragment[] pushed = {new Fragment(), new Fragment(), new Fragment(), new Fragment()};
+        activity.replaceWithStackFragment(pushed[0]);
+        activity.addChildFragment(pushed[1]);
+        activity.addFragment(pushed[2]);
+        activity.changeChildFragmentFragment(pushed[3]);
+        host.run();
+        assertEquals(4, manager.getBackStackEntryCount());
+        assertSame(pushed[2], manager.findFragmentByTag(Fragment.class.getCanonicalName()));
+        for (int i = 3; i > 0; i--) {
+            assertSame(pushed[i], manager.findFragmentById(R.id.container));
+            manager.popBackStackImmediate();
+        }
+        assertSame(pushed[0], manager.findFragmentById(R.id.container));
+        manager.popBackStackImmediate();
+        assertTrue(manager.findFragmentById(R.id.container) instanceof ConnectFragment);
+
+        Fragment replacement = new Fragment();
+        activity.replaceFragment(replacement);
+        host.run();
+        assertSame(replacement, manager.findFragmentById(R.id.container));
+        assertEquals(0, manager.getBackStackEntryCount());
+    }
+
+    @Test
+    public void pingsOnlyAReachableHost() throws Exception {
+        assertTrue(new ConnectFragment().isConnectedPing("127.0.0.1"));
+        assertFalse(new ConnectFragment().isConnectedPing("no-such-host.invalid"));
     }
 }

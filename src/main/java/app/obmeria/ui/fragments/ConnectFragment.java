@@ -486,10 +486,16 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                     }
                 }
 
-                // A connect tapped while no server was loaded goes on now that the list is here.
+                // A connect tapped while no server was loaded goes on now that the list is here,
+                // posted so that every listener (each of which clears the profiles) has it first.
                 if (connectAfterloading && serverList.size() > 0) {
                     connectAfterloading = false;
-                    onClick(mBinding.btnConnectDisconnect);
+                    mBinding.btnConnectDisconnect.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onClick(mBinding.btnConnectDisconnect);
+                        }
+                    });
                 }
             }
         });
