@@ -78,7 +78,6 @@ public class Phone {
                     host.front.onBackPressed();
                     break;
                 case "screen":
-                    host.run();
                     screen();
                     break;
                 default:
