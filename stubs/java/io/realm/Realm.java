@@ -1,6 +1,7 @@
 // Stand-in for the Realm database: one in-memory store per application (on a phone, per
-// process), which keeps copies of what is written to it. Writes need a transaction; there is no
-// rollback, so what a failed transaction wrote stays.
+// process), which keeps copies of what is written to it. Writes need a transaction; a cancelled
+// one puts back what was stored when it began. Once each instance got is closed, using it fails
+// until it is got again.
 package io.realm;
 
 import android.app.ActivityThread;
@@ -11,6 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -22,6 +24,9 @@ public class Realm {
 
     private final Map<Class<?>, List<RealmObject>> tables = new HashMap<>();
     private boolean inTransaction;
+    private int references;
+    private Map<Class<?>, List<RealmObject>> tablesBefore;
+    private Map<RealmObject, RealmObject> valuesBefore;
 
     public interface Transaction {
         void execute(Realm realm);
@@ -33,18 +38,50 @@ public class Realm {
             instance = new Realm();
             owner = application;
         }
+        instance.references++;
         return instance;
     }
 
+    public synchronized void close() {
+        checkOpen();
+        references--;
+    }
+
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
+        checkOpen();
         return new RealmQuery<>(this, clazz);
     }
 
     public synchronized void beginTransaction() {
+        checkOpen();
         if (inTransaction) {
             throw new IllegalStateException("The Realm is already in a write transaction.");
         }
         inTransaction = true;
+        tablesBefore = new HashMap<>();
+        valuesBefore = new IdentityHashMap<>();
+        for (Map.Entry<Class<?>, List<RealmObject>> table : tables.entrySet()) {
+            tablesBefore.put(table.getKey(), new ArrayList<>(table.getValue()));
+            for (RealmObject object : table.getValue()) {
+                valuesBefore.put(object, copyFromRealm(object));
+            }
+        }
+    }
+
+    public synchronized boolean isInTransaction() {
+        return inTransaction;
+    }
+
+    /** Ends the transaction and puts back the objects and values stored when it began. */
+    public synchronized void cancelTransaction() {
+        checkInTransaction();
+        tables.clear();
+        tables.putAll(tablesBefore);
+        for (Map.Entry<RealmObject, RealmObject> value : valuesBefore.entrySet()) {
+            copyFields(value.getValue(), value.getKey());
+            value.getKey().realm = this;
+        }
+        inTransaction = false;
     }
 
     public synchronized void commitTransaction() {
@@ -82,6 +119,18 @@ public class Realm {
         return existing;
     }
 
+    /** Returns a copy that no Realm manages. */
+    @SuppressWarnings("unchecked")
+    public <E extends RealmObject> E copyFromRealm(E object) {
+        try {
+            E copy = (E) object.getClass().getDeclaredConstructor().newInstance();
+            copyFields(object, copy);
+            return copy;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     synchronized <E extends RealmObject> List<E> all(Class<E> clazz) {
         return new ArrayList<>((List<E>) table(clazz));
@@ -97,6 +146,12 @@ public class Realm {
         return tables.computeIfAbsent(clazz, c -> new ArrayList<>());
     }
 
+    private void checkOpen() {
+        if (references == 0) {
+            throw new IllegalStateException("This Realm instance has already been closed.");
+        }
+    }
+
     private void checkInTransaction() {
         if (!inTransaction) {
             throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
@@ -104,16 +159,10 @@ public class Realm {
     }
 
     private <E extends RealmObject> E insert(E object) {
-        try {
-            @SuppressWarnings("unchecked")
-            E copy = (E) object.getClass().getDeclaredConstructor().newInstance();
-            copyFields(object, copy);
-            copy.realm = this;
-            table(object.getClass()).add(copy);
-            return copy;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(e);
-        }
+        E copy = copyFromRealm(object);
+        copy.realm = this;
+        table(object.getClass()).add(copy);
+        return copy;
     }
 
     private RealmObject stored(RealmObject object) {

@@ -1,5 +1,6 @@
 // Stand-in for Firestore's CollectionReference: holds its documents in memory and tells its
-// listeners the whole collection at once, first when added and again on each change.
+// listeners the whole collection at once, first when added and again on each change, until each
+// is removed.
 package com.google.firebase.firestore;
 
 import java.util.ArrayList;
@@ -21,9 +22,14 @@ public class CollectionReference {
         return documents.computeIfAbsent(documentPath, id -> new DocumentReference(this));
     }
 
-    public synchronized void addSnapshotListener(EventListener<QuerySnapshot> listener) {
+    public synchronized ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
         listeners.add(listener);
         deliver(listener);
+        return () -> {
+            synchronized (this) {
+                listeners.remove(listener);
+            }
+        };
     }
 
     synchronized void changed() {
@@ -45,6 +51,14 @@ public class CollectionReference {
             }
         }
         QuerySnapshot snapshot = new QuerySnapshot(present);
-        post(() -> listener.onEvent(snapshot, null));
+        post(() -> {
+            if (listening(listener)) {
+                listener.onEvent(snapshot, null);
+            }
+        });
+    }
+
+    private synchronized boolean listening(EventListener<QuerySnapshot> listener) {
+        return listeners.contains(listener);
     }
 }

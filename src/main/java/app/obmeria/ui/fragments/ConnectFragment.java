@@ -43,6 +43,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -114,6 +115,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
     protected UserPreferences prefsManager;
     // Firebase
     protected FirebaseFirestore rootRef;
+    private ListenerRegistration serversListener;
     protected Server selectedServer;
 
     public ConnectFragment() {
@@ -400,7 +402,11 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
     }
 
     private void getServers() {
-        rootRef.collection(SEVERS_REF).addSnapshotListener(new EventListener<QuerySnapshot>() {
+        // A new request replaces the listener of the one before.
+        if (serversListener != null) {
+            serversListener.remove();
+        }
+        serversListener = rootRef.collection(SEVERS_REF).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot snapshot, @Nullable FirebaseFirestoreException e) {
                 // Profiles are cleared on every snapshot event, including error events. This
@@ -455,6 +461,9 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                         if (cServer.getIsActive())
                             serverList.add(cServer);
                     } catch (Exception ex) {
+                        if (onionDB.isInTransaction()) {
+                            onionDB.cancelTransaction();
+                        }
                         ex.printStackTrace();
                     }
                 }
@@ -548,6 +557,13 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
     public void onDestroyView() {
         mConn.unbind();
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        serversListener.remove();
+        onionDB.close();
+        super.onDestroy();
     }
 
 
@@ -717,7 +733,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                         .equalTo("IsActive", true).findAll();
                 for (Server server :
                         realmResults) {
-                    serverList.add(server);
+                    serverList.add(onionDB.copyFromRealm(server));
                 }
             }
             // The random loop below runs only if at least one server is not marked failed and its

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.widget.TextView;
 
 import app.obmeria.EchoGateway;
@@ -13,10 +14,13 @@ import app.obmeria.Host;
 import app.obmeria.R;
 import app.obmeria.api.GrantPermissionsActivity;
 import app.obmeria.core.OpenVpnService;
+import app.obmeria.models.Server;
 import app.obmeria.network.RestClient;
 import app.obmeria.ui.activities.OMainActivity;
 
 import com.google.firebase.firestore.FirebaseFirestore;
+
+import io.realm.Realm;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -154,5 +158,16 @@ public class ConnectTest {
         addServer("s1", gateway.address(), true, "Etisalat");
         assertTrue(host.waitFor(() -> shows(R.id.tvStatus, "Connected"), 10000));
         gateway.close();
+    }
+
+    @Test
+    public void serverListRequestsEndWithTheScreen() throws Exception {
+        tapConnect("secret");
+        tapConnect("secret");
+        Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.container);
+        activity.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        addServer("s1", "127.0.0.1:1", true, "Etisalat");
+        host.run();
+        assertNull(Realm.getDefaultInstance().where(Server.class).findFirst());
     }
 }
