@@ -31,7 +31,7 @@ public class OMainActivity extends BaseActivity {
      * Starting value before any service update; updateUI overwrites it with whatever the service
      * reports.
      */
-    private int mConnectionState = 6;
+    private int mConnectionState = OpenVpnService.STATE_DISCONNECTED;
     private VPNConnector mConn;
     ConnectFragment connectFragment;
 

@@ -103,8 +103,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
     private String mDeviceId = "";
 
     List<VpnProfile> allvpn = null;
-    // 6 = disconnected
-    protected int mConnectionState = 6;
+    protected int mConnectionState = OpenVpnService.STATE_DISCONNECTED;
 
     private boolean isDisconnectedByUser = false;
 
@@ -162,9 +161,9 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         service.startActiveDialog(getActivity());
 
         String byteIn = "0 kb/s", byteOut = "0 kb/s";
-        // Traffic figures are computed only while connected (state 5). In every other state both
-        // labels show "0 kb/s".
-        if (service.getConnectionState() == 5) {
+        // Traffic figures are computed only while connected. In every other state both labels show
+        // "0 kb/s".
+        if (service.getConnectionState() == OpenVpnService.STATE_CONNECTED) {
             byteIn = OpenVpnService.humanReadableByteCount(mConn.deltaStats.rxBytes, true);
             byteOut = OpenVpnService.humanReadableByteCount(mConn.deltaStats.txBytes, true);
             OpenVpnService.formatElapsedTime(service.startTime.getTime());
@@ -172,10 +171,10 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
 
         mBinding.speedtextd.setText(byteIn);
         mBinding.speedtextu.setText(byteOut);
-        // The status UI changes only on a state transition. mConnectionState starts at 6, so a
-        // first update that reports "disconnected" changes nothing.
+        // The status UI changes only on a state transition. mConnectionState starts disconnected,
+        // so a first update that reports "disconnected" changes nothing.
         if (mConnectionState != newState) {
-            if (newState == 6) { // disconnected
+            if (newState == OpenVpnService.STATE_DISCONNECTED) {
                 if (service.startTime != null) {
                     long startTime = service.startTime.getTime();
 
@@ -183,18 +182,18 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                 }
                 disconnected();
                 isConnected = false;
-            } else if (newState == 5) { // connected
+            } else if (newState == OpenVpnService.STATE_CONNECTED) {
                 // Expiry is fetched again every time the state moves into connected.
                 GetExpiry();
                 connected();
                 isConnected = true;
-            } else if (newState == 4) { // connecting
+            } else if (newState == OpenVpnService.STATE_CONNECTING) {
                 mBinding.tvStatus.setTextColor(getResources().getColor(R.color.colorAppBlack));
                 mBinding.tvStatus.setText(R.string.connecting);
-            } else if (newState == 1) { // authenticating
+            } else if (newState == OpenVpnService.STATE_AUTHENTICATING) {
                 mBinding.tvStatus.setTextColor(getResources().getColor(R.color.colorAppBlack));
                 mBinding.tvStatus.setText(getString(R.string.authentication));
-            } else if (newState == 3) { // authenticated
+            } else if (newState == OpenVpnService.STATE_AUTHENTICATED) {
                 mBinding.tvStatus.setText(getString(R.string.authenticated));
             }
             mConnectionState = newState;
