@@ -56,7 +56,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -175,11 +174,6 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         // so a first update that reports "disconnected" changes nothing.
         if (mConnectionState != newState) {
             if (newState == OpenVpnService.STATE_DISCONNECTED) {
-                if (service.startTime != null) {
-                    long startTime = service.startTime.getTime();
-
-                    long duration1 = (Calendar.getInstance().getTimeInMillis() - startTime) / 1000;
-                }
                 disconnected();
                 isConnected = false;
             } else if (newState == OpenVpnService.STATE_CONNECTED) {
@@ -426,12 +420,12 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                                 0,
                                 "",
                                 "",
-                                String.valueOf(document.getData().get("Type").toString()));
+                                document.getData().get("Type").toString());
                         onionDB.beginTransaction();
                         // The stored row is matched by FbID against this server's IP. The
                         // update-or-insert runs inside a single manual transaction, which must be
                         // committed before the executeTransaction calls below can start.
-                        Server server = onionDB.where(Server.class).equalTo("FbID", String.valueOf(cServer.getServerIp())).findFirst();
+                        Server server = onionDB.where(Server.class).equalTo("FbID", cServer.getServerIp()).findFirst();
                         if (server != null) {
                             server.setServerIp(cServer.getServerIp());
                             server.setServerNameStr(cServer.getServerNameStr());
@@ -617,10 +611,8 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
      * Runs one system ping and blocks until it exits. An exit code of 0 means a reply came back.
      */
     public boolean isConnectedPing(String url) throws InterruptedException, IOException {
-        boolean reachable = false;
         String command = "ping -c 1 " + url;
-        reachable = (Runtime.getRuntime().exec(command).waitFor() == 0);
-        return reachable;
+        return Runtime.getRuntime().exec(command).waitFor() == 0;
     }
 
     private void showHidePasswordDis() {
